@@ -18,10 +18,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/**
- * A stand-in for the remote CDA web service, which can't be had here. It withholds each CDA
- * section whose confidentialityCode the consent document does not disclose.
- */
+/** A stand-in for the remote CDA web service, which can't be had here; the README says what it does. */
 @WebService(serviceName = "CdaService", portName = "EvaluatePort", targetNamespace = "http://service.evtara.org/",
     endpointInterface = "org.evtara.service.Evaluate")
 public class CdaServiceStub implements Evaluate {

@@ -75,9 +75,9 @@ public class PredicateReducerMGR implements Serializable {
    */
   @PostConstruct
   public void postConstruct() {
-    try {
+    try (InputStream envStream = new FileInputStream(envPropsPath + envPropsFileName)) {
       Properties envProperties = new Properties();
-      envProperties.load(new FileInputStream(envPropsPath + envPropsFileName));
+      envProperties.load(envStream);
       String urlString = envProperties.getProperty("cdaWebservice");
       if (urlString == null) {
         throw new IllegalArgumentException(logger.error("Property cdaWebservice not found in " + envPropsPath + envPropsFileName));
@@ -96,7 +96,9 @@ public class PredicateReducerMGR implements Serializable {
       InputStream propertiesStream = getClass().getClassLoader().getResourceAsStream(webappPropsFileName);
       if (propertiesStream != null) {
         Properties properties = new Properties();
-        properties.load(propertiesStream);
+        try (InputStream in = propertiesStream) {
+          properties.load(in);
+        }
         version = properties.getProperty("version");
       } else {
         // The version shown carries this message rather than staying null when the resource is
@@ -120,9 +122,8 @@ public class PredicateReducerMGR implements Serializable {
     redactionOutput = "";
     diagnosticOutput = "";
 
-    try {
+    try (InputStream inputStream = uploadedFile.getInputstream()) {
       
-      InputStream inputStream = uploadedFile.getInputstream();
       // The uploaded bytes are sent Base64 encoded; the service results below come back Base64
       // encoded and are decoded with the platform default charset.
       String payload = DatatypeConverter.printBase64Binary(IOUtils.toByteArray(inputStream));

@@ -5,6 +5,7 @@ import static org.mockito.Mockito.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -38,6 +39,9 @@ public class PredicateReducerMGRTest {
     new File(instanceRoot.getRoot(), "config/reducer-env.properties").delete();
     message = assertThrows(IllegalArgumentException.class, () -> startBean(null)).getMessage();
     assertTrue(message, message.startsWith("Cannot find reducer-env.properties @ "));
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      assertFalse(fd.getCanonicalPath().endsWith(".properties"));
+    }
   }
 
   @Test
@@ -77,9 +81,11 @@ public class PredicateReducerMGRTest {
 
   private static void upload(PredicateReducerMGR bean, String fileName, byte[] content) throws Exception {
     UploadedFile file = mock(UploadedFile.class);
+    InputStream stream = spy(new ByteArrayInputStream(content));
     when(file.getFileName()).thenReturn(fileName);
-    when(file.getInputstream()).thenReturn(new ByteArrayInputStream(content));
+    when(file.getInputstream()).thenReturn(stream);
     bean.fileUploadListener(new FileUploadEvent(new UIOutput(), file));
+    verify(stream).close();
   }
 
   private abstract static class CurrentFacesContext extends FacesContext {
