@@ -148,7 +148,7 @@ public class PredicateReducerMGR implements Serializable {
 
       if (output != null) {
         if (output.getCdsInputPayload() != null) {
-          cdsInputOutput = new String(DatatypeConverter.parseBase64Binary(output.getCdsInputPayload()));;
+          cdsInputOutput = new String(DatatypeConverter.parseBase64Binary(output.getCdsInputPayload()));
         } else {
           logger.error(METHODNAME, "cdsInputOutput is null");
         }
